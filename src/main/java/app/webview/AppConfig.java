@@ -21,6 +21,9 @@ public class AppConfig {
 	// 푸시 수신 사용 플래그 값(기본 : "1")
 	public static String alertEnabledValue = "1";
 
+	// 디바이스 타입 (디바이스 등록 API의 DEVICE_TYPE)
+	public static String deviceType = "ANDROID";
+
 	// 사이트 도메인
 	public static String siteDomain = "https://m.market.example";
 

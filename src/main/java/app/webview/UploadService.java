@@ -15,11 +15,11 @@ import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 import retrofit2.http.Path;
 
-import v4.m_2;
+import com.google.gson.JsonObject;
 
 public interface UploadService {
     @Multipart
     @Headers(value = "Accept: application/json")
     @POST("/common/{uploadUrl}")
-    Call<m_2> uploadFiles(@Path("uploadUrl") String uploadUrl, @PartMap LinkedHashMap<String, RequestBody> map, @Part List<MultipartBody.Part> files);
+    Call<JsonObject> uploadFiles(@Path("uploadUrl") String uploadUrl, @PartMap LinkedHashMap<String, RequestBody> map, @Part List<MultipartBody.Part> files);
 }

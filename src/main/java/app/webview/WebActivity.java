@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -49,7 +50,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import v4.m_2;
+import com.google.gson.JsonObject;
 
 /**
  * Base activity for the web screen. It opens push and URL-scheme targets, keeps off-site links out
@@ -180,7 +181,7 @@ public class WebActivity extends Activity {
 	public boolean areNotificationsEnabled() {
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.getApplicationContext());
 
-		return notificationManagerCompat.a();
+		return notificationManagerCompat.areNotificationsEnabled();
 	}
 
 	//파일 업로드
@@ -239,38 +240,38 @@ public class WebActivity extends Activity {
 		resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] imageBytes = baos.toByteArray();
 		// + request body 라는 특수 전송객체를 만들어서 요청
-		final RequestBody requestFile = RequestBody.create(MediaType.d("image/jpeg"), imageBytes);
+		final RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpeg"), imageBytes);
 
 		LinkedHashMap<String, RequestBody> map = new LinkedHashMap<>();
 		// The key carries a filename into the part's Content-Disposition. The same JPEG body also
 		// goes into the file list below.
 		map.put("instantFile\"; filename=\"instantFile" + ".jpg", requestFile);
-		map.put("type", RequestBody.create(MediaType.d("text/plain"), type));
+		map.put("type", RequestBody.create(MediaType.parse("text/plain"), type));
 
 		// name : binary raw data
 		List<MultipartBody.Part> fileList = new ArrayList<>();
 		MultipartBody.Part filePart = MultipartBody.Part.createFormData("instantFile", "instantFile" + ".jpg", requestFile);
 		fileList.add(filePart);
 
-		Call<m_2> call = ApiClient
+		Call<JsonObject> call = ApiClient
 				.getInstance()
 				.getUploadService()
 				.uploadFiles(url, map, fileList);
 
 		// Retrofit delivers these callbacks on the main thread on Android, so the WebView can be
 		// used directly.
-		call.enqueue(new Callback<m_2>() {
+		call.enqueue(new Callback<JsonObject>() {
 			@Override
-			public void onResponse(Call<m_2> call, Response<m_2> response) {
-				if (response.a() != null) {
-					webHelper.webView.loadUrl("javascript:appFileUploadResult(\'" + response.a() + "\')");
+			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+				if (response.body() != null) {
+					webHelper.webView.loadUrl("javascript:appFileUploadResult(\'" + response.body() + "\')");
 				} else {
 					showMessage("Image upload error", "이미지 업로드에 실패하였습니다.");
 				}
 			}
 
 			@Override
-			public void onFailure(Call<m_2> call, Throwable t) {
+			public void onFailure(Call<JsonObject> call, Throwable t) {
 				Log.e("AbstractActivityErr", t.getMessage());
 			}
 		});
@@ -460,6 +461,12 @@ public class WebActivity extends Activity {
 				loadRequestedPage(url);
 			}
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.web_menu, menu);
+		return true;
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class WebController {
         }
 
         // 권한 부여 설정일 때 단말 권한 확인 로직
-        if (!activity.isPushPermissionGranted() && "Y".equals(newVal)) {
+        if (!activity.areNotificationsEnabled() && "Y".equals(newVal)) {
             String jsCodes = String.format("javascript:pushSettingPop()");
             webView.loadUrl(jsCodes);
             return;
@@ -224,7 +224,7 @@ public class WebController {
                     String allowNight = uri.getQueryParameter("allowPushNight");
 
                     // 푸시 권한 설정 여부 확인 후 추가 작업
-                    if (!activity.isPushPermissionGranted() && "Y".equals(allowPush)) {
+                    if (!activity.areNotificationsEnabled() && "Y".equals(allowPush)) {
                         jsCodes = String.format("javascript:pushSettingPop()");
                         webView.loadUrl(jsCodes);
                     } else {
@@ -277,7 +277,7 @@ public class WebController {
 
         // 아웃링크(폰에 설치된 브라우저에서 실행)-----------------------------------
         if (urlPath.startsWith(activity.getString(R.string.cs_open_from_safari))) {
-            AppUtils.openInExternalBrowser(activity, urlPath.replace(activity.getString(R.string.cs_open_from_safari), ""));
+            AppUtils.openExternalUrl(activity, urlPath.replace(activity.getString(R.string.cs_open_from_safari), ""));
             return true;
         }
         // 새창열기-----------------------------------
@@ -804,11 +804,11 @@ public class WebController {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             super.onPageStarted(view, url, favicon);
-            ((MainActivity) activity).wvProgress.setVisibility(View.VISIBLE);
+            if (activity instanceof MainActivity) ((MainActivity) activity).wvProgress.setVisibility(View.VISIBLE);
 
             // 푸시 수신여부에 따른 쿠키 저장
             final String pushNewCookie = "pushNew=" + prefs.getString("pushReadYN", "N");
-            CookieManager.getInstance().setCookie(AppConfig.cookieDomain, pushNewCookie);
+            CookieManager.getInstance().setCookie(AppConfig.siteDomain, pushNewCookie);
 
             // 푸시리스트 접근시 수신 항목의 시퀀스를 쿠키에 저장
             if (url.indexOf("/mobile/setting/pushList") > -1) {
@@ -817,8 +817,8 @@ public class WebController {
 
                 final String deviceSeqCookie = "DEVICE_TOKEN_SEQ=" + deviceSeq;
                 final String pushSeqCookie = "PUSH_SEQ=" + pushSeq;
-                CookieManager.getInstance().setCookie(AppConfig.cookieDomain, deviceSeqCookie);
-                CookieManager.getInstance().setCookie(AppConfig.cookieDomain, pushSeqCookie);
+                CookieManager.getInstance().setCookie(AppConfig.siteDomain, deviceSeqCookie);
+                CookieManager.getInstance().setCookie(AppConfig.siteDomain, pushSeqCookie);
             }
 
 
@@ -829,7 +829,7 @@ public class WebController {
             super.onPageFinished(view, url);
             CookieManager.getInstance().flush();
 
-            if (url.indexOf(AppConfig.homePath) > -1) {
+            if (url.indexOf(AppConfig.alertSettingPath) > -1) {
                 sendDefaultPushInfo();
             } else if (url.indexOf(activity.getString(R.string.login_url)) > -1 ||
                     url.indexOf(activity.getString(R.string.intro_url)) > -1) {
@@ -841,7 +841,7 @@ public class WebController {
             }
 
             // PROGRESS 초기화
-            ((MainActivity) activity).wvProgress.setProgress(0);
+            if (activity instanceof MainActivity) ((MainActivity) activity).wvProgress.setProgress(0);
         }
     }
 
@@ -877,7 +877,7 @@ public class WebController {
      */
     private void saveAndSendDeviceToken(String token, final String allowPushVal, final String allowNightVal) {
 
-        String deviceId = AppUtils.getDeviceId(activity);
+        String deviceId = AppUtils.getAndroidId(activity);
         String deviceType = AppConfig.deviceType;
 
         SharedPreferences.Editor prefEditor = prefs.edit();
@@ -890,7 +890,7 @@ public class WebController {
         String allowNightPush = prefs.getString("PREF_ALLOW_N_PUSH", "N");
         String allowNoticePush = prefs.getString("PREF_ALLOW_NOTICE_PUSH", "N");
 
-        final Map<String, String> param = new HashMap<>();
+        final Map<String, Object> param = new HashMap<>();
         param.put("DEVICE_TOKEN", token);
         param.put("DEVICE_TYPE", deviceType);
         param.put("DEVICE_ID", deviceId);
@@ -1022,7 +1022,7 @@ public class WebController {
      * 후기 작성 팝업 호출
      */
     public void showReviewWrite2() {
-        String deviceId = AppUtils.getUniqueId(activity.getApplicationContext());
+        String deviceId = AppUtils.getAndroidId(activity.getApplicationContext());
         int rCnt = prefs.getInt("getRunCnt", 0);
         long deviceTokenSeq = prefs.getLong("DEVICE_TOKEN_SEQ", 0);
         String jsCodes = String.format("javascript:showReviewWrite('%s','%d','%s')", deviceId, rCnt, String.valueOf(deviceTokenSeq));
@@ -1087,7 +1087,7 @@ public class WebController {
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         // UserAgent 설정
-        webView.getSettings().setUserAgentString(AppConfig.userAgent);
+        webView.getSettings().setUserAgentString(AppConfig.userAgentName);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSupportZoom(false);
@@ -1138,11 +1138,11 @@ public class WebController {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         final String firstRunCookie = "bFirstRunYn=" + prefs.getString("PREF_FIRST_RUN", "Y");
-        CookieManager.getInstance().setCookie(AppConfig.cookieDomain, firstRunCookie);
+        CookieManager.getInstance().setCookie(AppConfig.siteDomain, firstRunCookie);
 
         // 후기 설정에 따른 쿠키 저장
         final String reviewCookie = "_rv_opn=" + prefs.getString("PREF_REVIEW", "N");
-        CookieManager.getInstance().setCookie(AppConfig.cookieDomain, reviewCookie);
+        CookieManager.getInstance().setCookie(AppConfig.siteDomain, reviewCookie);
 
         int textSize = 100; // 글자 크기 100% 고정
         webView.getSettings().setTextZoom(textSize);
@@ -1169,7 +1169,7 @@ public class WebController {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            ((MainActivity) activity).updateProgress(newProgress);
+            if (activity instanceof MainActivity) ((MainActivity) activity).updateProgress(newProgress);
         }
 
         // 새창 열기--------------

@@ -31,11 +31,11 @@ import com.google.android.gms.tasks.Task;
 
 import app.webview.AppConfig;
 import app.webview.AppUtils;
-import webview.NoticeDialog;
+import app.webview.ConfirmDialog;
 import app.webview.WebActivity;
 import app.webview.WebController;
 
-import network.ApiClient;
+import app.webview.ApiClient;
 
 import java.io.IOException;
 import java.util.Map;
@@ -96,6 +96,16 @@ public class MainActivity extends WebActivity {
     if (resultCode != ConnectionResult.SUCCESS) {
       apiAvailability.makeGooglePlayServicesAvailable(this);
     }
+  }
+
+  /**
+   * A scanned address waits here while MainActivity is stopped, and loads when it starts again if
+   * its host is the app's.
+   */
+  private static String scannedUrl;
+
+  public static void handleScanResult(final String contents) {
+    scannedUrl = contents;
   }
 
   public static MainActivity getInstance() {
@@ -161,8 +171,8 @@ public class MainActivity extends WebActivity {
   }
 
   private void showNoticeDialog() {
-    final NoticeDialog notice = new NoticeDialog(this);
-	  notice.setOnConfirm(() -> requestCurrentPermission());
+    final ConfirmDialog notice = new ConfirmDialog(this);
+	  notice.setConfirmListener(() -> requestCurrentPermission());
 	  notice.setOnKeyListener((dialog, keyCode, event) -> isBackKey(dialog, keyCode, event));
     notice.show();
   }
@@ -259,25 +269,25 @@ public class MainActivity extends WebActivity {
   }
 
   public void reloadWebView() {
-    webController.notifyPushNew();
+    webHelper.sendPushNewShow();
   }
 
   public void bottomClick(final View v) {
     switch (v.getId()) {
       case R.id.btn_main:
-        webController.loadPage(AppConfig.mainUrl);
+        webHelper.loadPage(AppConfig.mainUrl);
         break;
       case R.id.btn_wish_product:
-        webController.loadPage(AppConfig.wishProductUrl);
+        webHelper.loadPage(AppConfig.wishListUrl);
         break;
       case R.id.btn_my_quarizo:
-        webController.loadPage(AppConfig.myQuarizoUrl);
+        webHelper.loadPage(AppConfig.myServiceUrl);
         break;
       case R.id.btn_prod_regist:
-        webController.loadPage(AppConfig.prodRegistUrl);
+        webHelper.loadPage(AppConfig.productRegistUrl);
         break;
       case R.id.btn_latest:
-        webController.loadPage(AppConfig.latestUrl);
+        webHelper.loadPage(AppConfig.latestInfoUrl);
         break;
     }
   }
@@ -289,7 +299,7 @@ public class MainActivity extends WebActivity {
     if (requestCode == 1021) {
       Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
       try {
-        webController.sendSocialMember(task.getResult(ApiException.class));
+        webHelper.sendSocialMember(task.getResult(ApiException.class));
       } catch (ApiException e) {
         e.printStackTrace();
       }
@@ -309,7 +319,7 @@ public class MainActivity extends WebActivity {
     getTheme().applyStyle(R.style.MainAppTheme, true);
 
     isLoading = true;
-    AppConfig.appInfo = AppUtils.getAppInfo(this);
+    AppConfig.userAgentName = AppUtils.getUserAgent(this);
     t0.i_2.s(this.getApplicationContext());
     setContentView(R.layout.activity_main);
 
@@ -338,7 +348,7 @@ public class MainActivity extends WebActivity {
     config.fontScale = (float) 1.0;
     getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
-    webController = new WebController(this, (initUrl == null) ? getString(R.string.app_default_url) : initUrl);
+    webHelper = new WebController(this, (initUrl == null) ? getString(R.string.app_default_url) : initUrl);
   }
 
   @Override
@@ -354,8 +364,8 @@ public class MainActivity extends WebActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if (webController != null) {
-      webController.invokeWebViewMethod("onPause");
+    if (webHelper != null) {
+      webHelper.invokeWebViewMethod("onPause");
     }
   }
 
@@ -375,8 +385,8 @@ public class MainActivity extends WebActivity {
     // Runs on every resume. If Play services are unavailable, the user is prompted to install or
     // update them.
     checkPlayServices();
-    if (webController != null) {
-      webController.invokeWebViewMethod("onResume");
+    if (webHelper != null) {
+      webHelper.invokeWebViewMethod("onResume");
     }
   }
 
@@ -384,6 +394,13 @@ public class MainActivity extends WebActivity {
   protected void onStart() {
     super.onStart();
     instance = this;
+    if (scannedUrl != null) {
+      final String url = scannedUrl;
+      scannedUrl = null;
+      if (isAppHostUrl(url)) {
+        webHelper.loadPage(url);
+      }
+    }
   }
 
   @Override

@@ -1,9 +1,6 @@
 package kr.co.quarizo.mobile;
 
 import common.ChromeClient;
-import common.Ids;
-import common.Layouts;
-import common.Strings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,10 +29,10 @@ public class Mainlaw extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.mainlaw);
+		setContentView(R.layout.mainlaw);
 		ActionBar ab = getSupportActionBar();
-		ab.setTitle(getResources().getString(Strings.appName));
-		webView = (WebView) findViewById(Ids.webView);
+		ab.setTitle(getResources().getString(R.string.app_name));
+		webView = (WebView) findViewById(R.id.webView);
 		// the screen reports "agree" right away and closes
 		Intent intent = new Intent();
 		intent.putExtra("result", "agree");

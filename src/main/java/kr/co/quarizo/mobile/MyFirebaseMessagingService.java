@@ -1,8 +1,6 @@
 package kr.co.quarizo.mobile;
 
-import common.Drawables;
 import common.GlobalValue;
-import common.Strings;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -42,10 +40,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// one already shown.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE);
-		String channelId = getString(Strings.notificationChannelId);
+		String channelId = getString(R.string.default_notification_channel_id);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);	// 알림 소리
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-				.setSmallIcon(Drawables.notificationIcon) // 아이콘 설정
+				.setSmallIcon(R.drawable.ic_stat_ic_notification) // 아이콘 설정
 				.setContentTitle(title)  // 제목
 				.setContentText(messageBody) // 메시지 내용
 				.setAutoCancel(true) //클릭하야 알림 삭제
@@ -83,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			editor.commit();
 			try {
 
-			URL m_Url = new URL(getResources().getString(Strings.tokenServerUrl)
+			URL m_Url = new URL(getResources().getString(R.string.token_server_url)
 					+ "?regid=" + token
 					+ "&Str_MyPhoneNumber=" + Str_MyPhoneNumber + "&index=1&Android_id=" + Str_MyPhoneNumber
 					+"&alram=1");

@@ -1,6 +1,5 @@
 package kr.co.quarizo.mobile;
 
-import common.Layouts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +28,7 @@ public class PermissionsActivity extends AppCompatActivity {
 					"This Activity needs to be launched using the static startActivityForResult() method.");
 		}
 
-		setContentView(Layouts.permissions);
+		setContentView(R.layout.permissions);
 
 		permissionHelper = new PermissionHelper(this);
 

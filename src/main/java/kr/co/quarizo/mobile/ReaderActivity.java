@@ -1,7 +1,5 @@
 package kr.co.quarizo.mobile;
 
-import common.Ids;
-import common.Layouts;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,18 +8,21 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 public class ReaderActivity extends AppCompatActivity {
 	private Button scanButton;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		I2.b_2 result = I2.a_2.h(requestCode, resultCode, data);
-		// When h returns null, the result goes to the default handling.
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		// When parseActivityResult returns null, the result goes to the default handling.
 		if(result != null)
 		{
-			// A null a() is treated as a cancel: show the toast and close.
-			if(result.a() == null)
+			// A null getContents() is treated as a cancel: show the toast and close.
+			if(result.getContents() == null)
 			{
 				Toast.makeText(this, "스캔을 취소하셨습니다", Toast.LENGTH_LONG).show();
 				finish();
@@ -29,7 +30,7 @@ public class ReaderActivity extends AppCompatActivity {
 			else
 			{
 				// The value is passed to MainActivity's static handler before this screen closes.
-				MainActivity.handleScanResult(result.a());
+				MainActivity.handleScanResult(result.getContents());
 				finish();
 			}
 		}
@@ -42,16 +43,16 @@ public class ReaderActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.reader);
-		scanButton = (Button) findViewById(Ids.scanButton);
-		// Configuration and f() both run in onCreate, so nothing waits for scanButton.
-		I2.a_2 scanIntegrator = new I2.a_2(this);
-		scanIntegrator.l(I2.a_2.k);
-		scanIntegrator.n("");
-		scanIntegrator.m(false);
-		scanIntegrator.k(0);
-		scanIntegrator.j(true);
-		scanIntegrator.i(true);
-		scanIntegrator.f();
+		setContentView(R.layout.reader);
+		scanButton = (Button) findViewById(R.id.scanButton);
+		// Configuration and initiateScan() both run in onCreate, so nothing waits for scanButton.
+		IntentIntegrator scanIntegrator = new IntentIntegrator(this);
+		scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+		scanIntegrator.setPrompt("");
+		scanIntegrator.setOrientationLocked(false);
+		scanIntegrator.setCameraId(0);
+		scanIntegrator.setBeepEnabled(true);
+		scanIntegrator.setBarcodeImageEnabled(true);
+		scanIntegrator.initiateScan();
 	}
 }

@@ -1,9 +1,6 @@
 package kr.co.quarizo.mobile;
 
-import common.Ids;
-import common.Layouts;
 import common.MessageDbHelper;
-import common.Strings;
 
 import model.ImageResult;
 
@@ -58,7 +55,7 @@ public class Received_listviewActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("메시지함");
-		setContentView(Layouts.receivedListview);
+		setContentView(R.layout.received_listview);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Spanned htmlSpanText = Html.fromHtml(new MessageDbHelper(getApplicationContext(), "MoneyBook.db", null, 1).getMessageHtml());
@@ -69,7 +66,7 @@ public class Received_listviewActivity extends AppCompatActivity {
 			new SpannableStringBuilder(htmlSpanText);
 		}
 
-		messageView = (TextView) findViewById(Ids.messageText);
+		messageView = (TextView) findViewById(R.id.messageText);
 		messageView.setText(messageText);
 
 		SpanLoadTask spanLoadTask = new SpanLoadTask(messageView.getContext(), messageText, messageView);
@@ -90,11 +87,11 @@ public class Received_listviewActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		// The application context is not an activity, so NEW_TASK is required here. MainActivity
-		// is started only when weblink is non-empty, with the link passed as "param1".
+		// is started only when weblink is non-empty, with the link passed as "initUrl".
 		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (!TextUtils.isEmpty(weblink)) {
-			intent.putExtra("param1", weblink);
+			intent.putExtra("initUrl", weblink);
 			startActivity(intent);
 		}
 		super.onDestroy();
@@ -128,7 +125,7 @@ public class Received_listviewActivity extends AppCompatActivity {
 			// A missing or empty title falls back to the app name.
 			if (TextUtils.isEmpty(title)) {
 
-				title = getResources().getString(Strings.appName);
+				title = getResources().getString(R.string.app_name);
 			}
 
 			// Only null is filtered out here. An empty string still starts the download.

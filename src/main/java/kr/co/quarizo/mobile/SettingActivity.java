@@ -1,8 +1,5 @@
 package kr.co.quarizo.mobile;
 
-import common.Ids;
-import common.Layouts;
-import common.Styles;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -34,16 +31,16 @@ public class SettingActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.setting);
+		setContentView(R.layout.setting);
 		setTitle("푸시 알람 설정");
 		preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		normalPushSwitch = (Switch) findViewById(Ids.normalPushSwitch);
-		adPushSwitch = (Switch) findViewById(Ids.adPushSwitch);
-		toastSwitch = (Switch) findViewById(Ids.toastSwitch);
-		vibeSwitch = (Switch) findViewById(Ids.vibeSwitch);
-		susinSwitch = (Switch) findViewById(Ids.susinSwitch);
-		soundSwitch = (Switch) findViewById(Ids.soundSwitch);
+		normalPushSwitch = (Switch) findViewById(R.id.normalPushSwitch);
+		adPushSwitch = (Switch) findViewById(R.id.adPushSwitch);
+		toastSwitch = (Switch) findViewById(R.id.toastSwitch);
+		vibeSwitch = (Switch) findViewById(R.id.vibeSwitch);
+		susinSwitch = (Switch) findViewById(R.id.susinSwitch);
+		soundSwitch = (Switch) findViewById(R.id.soundSwitch);
 		// Defaults for absent keys: normal push, ad push and sound are on, while vibration and
 		// toast are off.
 		boolean result = preferences.getBoolean("nomal_push_value", true);
@@ -189,13 +186,13 @@ public class SettingActivity extends AppCompatActivity {
 		// Either way, ad_push_value ends up stored.
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(Layouts.adDialog);
+		dialog.setContentView(R.layout.ad_dialog);
 		dialog.setTitle("메시지");
 		dialog.setCancelable(false);
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-		params.windowAnimations = Styles.dialogAnimation;
-		Button dialogButtonNo = (Button) dialog.findViewById(Ids.dialogButtonNo);
-		Button dialogButtonYes = (Button) dialog.findViewById(Ids.dialogButtonYes);
+		params.windowAnimations = R.style.DialogAnimation;
+		Button dialogButtonNo = (Button) dialog.findViewById(R.id.dialogButtonNo);
+		Button dialogButtonYes = (Button) dialog.findViewById(R.id.dialogButtonYes);
 		dialogButtonNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override

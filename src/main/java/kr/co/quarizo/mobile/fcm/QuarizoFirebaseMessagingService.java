@@ -21,7 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.webview.AppConfig;
 
-import network.ApiClient;
+import app.webview.ApiClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +175,7 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    JSONObject result = ApiClient.request(AppConfig.apiUrl, params);
+                    JSONObject result = ApiClient.request(AppConfig.pushReceiveUrl, params);
                     Log.v("SEND_SEQ RETURN", result.toString());
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Result type of the message box's image download.
+ */
+public class ImageResult {
+}

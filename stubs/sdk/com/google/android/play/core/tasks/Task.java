@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play Core's task: g adds a success listener, called at once with the result.
+ */
+package com.google.android.play.core.tasks;
+
+public class Task<T> {
+    private final T result;
+
+    public Task(T result) {
+        this.result = result;
+    }
+
+    public Task<T> g(OnSuccessListener<? super T> listener) {
+        listener.onSuccess(result);
+        return this;
+    }
+}
