@@ -1,0 +1,57 @@
+package kr.co.quarizo.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.StubServer;
+
+/** Helpers of the tests: the stand-in server, waiting for background work, the main screen. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in site and tracker and forgets what earlier tests sent them. */
+    public static void server() throws Exception {
+        StubServer.ensureStarted();
+        StubServer.reset();
+    }
+
+    public static List<Map<String, String>> records(String log) throws Exception {
+        return StubServer.records(log);
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    public static MainActivity main(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    public static String lastUrl(MainActivity main) {
+        return shadowOf(main.webHelper.webView).getLastLoadedUrl();
+    }
+}
