@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServer;
@@ -47,7 +49,11 @@ public final class TestSupport {
         fail("timed out");
     }
 
+    /** The main screen, on a device with Play services (see MainScreenTest for one without). */
     public static MainActivity main(Intent intent) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
