@@ -129,7 +129,7 @@ public class SettingActivity extends AppCompatActivity {
 			}
 		});
 
-		toastSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -163,7 +163,7 @@ public class SettingActivity extends AppCompatActivity {
 			}
 		});
 
-		susinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		toastSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
