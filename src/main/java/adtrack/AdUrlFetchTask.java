@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -19,7 +21,10 @@ public class AdUrlFetchTask extends AsyncTask<String, Void, Integer> {
 
 	static int fetch(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			// The reports put JSON in the query as it is: quote what a request line can't carry.
+			URL raw = new URL(url);
+			URL quoted = new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null).toURL();
+			HttpURLConnection conn = (HttpURLConnection) quoted.openConnection();
 			try {
 				int status = conn.getResponseCode();
 				AdLog.logError("ohcLog", "report " + status + " : " + url);
@@ -27,7 +32,7 @@ public class AdUrlFetchTask extends AsyncTask<String, Void, Integer> {
 			} finally {
 				conn.disconnect();
 			}
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			AdLog.logError("ohcLog", "AdUrlFetchTask Err : " + e);
 			return -1;
 		}
