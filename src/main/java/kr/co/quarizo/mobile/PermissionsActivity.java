@@ -1,6 +1,5 @@
 package kr.co.quarizo.mobile;
 
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;

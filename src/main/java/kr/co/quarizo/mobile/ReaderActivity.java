@@ -1,6 +1,5 @@
 package kr.co.quarizo.mobile;
 
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;

@@ -1,6 +1,5 @@
 package kr.co.quarizo.mobile;
 
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;

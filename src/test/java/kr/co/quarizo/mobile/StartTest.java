@@ -29,5 +29,6 @@ public class StartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("https://m.market.example/mobile/intro", shadowOf(main.webHelper.webView).getLastLoadedUrl());
+        assertTrue(main.webHelper.webView.getSettings().getUserAgentString().endsWith(" [예시앱 1.0.0] market"));
     }
 }
