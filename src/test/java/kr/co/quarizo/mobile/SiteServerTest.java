@@ -89,7 +89,7 @@ public class SiteServerTest {
     public void apiClientFailuresAreIOExceptionsThatRequestJsonOnlyLogs() throws Exception {
         assertThrows(IOException.class, () -> ApiClient.request(AppConfig.pushReceiveUrl, receipt("XX")));
         assertThrows(IOException.class, () -> ApiClient.request(AppConfig.baseUrl + "/no/such/api", receipt("RV")));
-        assertThrows(IOException.class, () -> ApiClient.request("https://127.0.0.2:1/", receipt("RV")));
+        assertThrows(IOException.class, () -> ApiClient.request("https://localhost:1/", receipt("RV")));
 
         AtomicBoolean called = new AtomicBoolean();
         main(null).requestJson(AppConfig.pushReceiveUrl, receipt("XX"), result -> called.set(true));
@@ -196,6 +196,16 @@ public class SiteServerTest {
                 .resolve(answer.getJSONArray("files").getString(0)).toFile());
         assertEquals(600, stored.getWidth());
         assertEquals(450, stored.getHeight());
+
+        String[][] pages = {{"/mobile/mysell/sellProductDetail?no=1", "uploadImageTemp", "pinNumber"},
+                {"/mobile/mysell/sellProductListView", "uploadImageTemp", "pinNumber"}, {"/mobile/main", "uploadImageFromApp", "product"}};
+        for (String[] page : pages) {
+            main.webHelper.loadPage(AppConfig.baseUrl + page[0]);
+            main.onActivityResult(2014, Activity.RESULT_OK, new Intent().setData(pickedImage(300, 200)));
+            await(() -> lastUrl(main).startsWith("javascript:appFileUploadResult('"));
+            String result = lastUrl(main);
+            assertTrue(result, result.contains("\"uploadUrl\":\"" + page[1] + "\",\"type\":\"" + page[2] + "\""));
+        }
     }
 
     @Test
