@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -77,12 +76,6 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
-    }
-
-    private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
     }
 
     private static void call(MainActivity main, String url) {
@@ -246,7 +239,7 @@ public class MainScreenTest {
 
     @Test
     public void anAllowedUpdateStartsOnCreateAndOneInProgressResumes() {
-        installPlayServices();
+        TestSupport.installPlayServices();
         AppUpdateManager.setUpdateAvailability(2);
         MainActivity main = main(intent());
         ShadowActivity.IntentForResult update = shadowOf(main).getNextStartedActivityForResult();
@@ -272,7 +265,7 @@ public class MainScreenTest {
         controller.pause();
         assertTrue(shadowOf(controller.get().webHelper.webView).wasOnPauseCalled());
 
-        installPlayServices();
+        TestSupport.installPlayServices();
         controller.resume();
         assertTrue(shadowOf(controller.get().webHelper.webView).wasOnResumeCalled());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());

@@ -49,11 +49,15 @@ public final class TestSupport {
         fail("timed out");
     }
 
-    /** The main screen, on a device with Play services (see MainScreenTest for one without). */
-    public static MainActivity main(Intent intent) {
+    public static void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    /** The main screen, on a device with Play services (see MainScreenTest for one without). */
+    public static MainActivity main(Intent intent) {
+        installPlayServices();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
