@@ -673,12 +673,12 @@ public class WebController {
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                File ff = new File("sdcard/v3mobile.apk");
+                File ff = new File(Environment.getExternalStorageDirectory(), fName);
                 if (ff.createNewFile()) {
                     int read;
 
                     FileOutputStream outstream;
-                    outstream = new FileOutputStream("sdcard/v3mobile.apk");
+                    outstream = new FileOutputStream(ff);
 
                     while ((read = is.read()) != -1) {
                         outstream.write(read);
@@ -1030,7 +1030,7 @@ public class WebController {
     }
 
     public void showPushList() {
-
+        webView.loadUrl(AppConfig.siteDomain + "/mobile/setting/pushList");
     }
 
     public void sendReviewState() {

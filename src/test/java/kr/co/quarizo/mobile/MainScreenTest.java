@@ -172,6 +172,9 @@ public class MainScreenTest {
         call(main, "tbnative://call?param=pushInfo&allowPush=Y&allowPushNight=Y");
         assertEquals("javascript:setAllowPushInfo('Y','N','Y')", lastUrl(main));
 
+        call(main, "tbnative://call?param=getPushList");
+        assertEquals(AppConfig.siteDomain + "/mobile/setting/pushList", lastUrl(main));
+
         call(main, "tbnative://call?param=setAlarmSetting");
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

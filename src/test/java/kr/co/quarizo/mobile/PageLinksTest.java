@@ -2,6 +2,7 @@ package kr.co.quarizo.mobile;
 
 import static kr.co.quarizo.mobile.TestSupport.lastUrl;
 import static kr.co.quarizo.mobile.TestSupport.main;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,12 +47,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import app.webview.AppConfig;
 import app.webview.WebActivity;
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageLinksTest {
@@ -276,7 +281,7 @@ public class PageLinksTest {
     }
 
     @Test
-    public void downloadsGoToDownloadsNamedFromTheHeaderOrTheUrl() {
+    public void downloadsGoToDownloadsNamedFromTheHeaderOrTheUrl() throws Exception {
         MainActivity main = main(null);
         WebView view = main.webHelper.webView;
         shadowOf(view).getDownloadListener().onDownloadStart(AppConfig.baseUrl + "/files/7", "ua",
@@ -290,5 +295,13 @@ public class PageLinksTest {
         Uri second = shadowOf(shadowOf(downloads).getRequest(1)).getDestination();
         assertTrue(first.getPath().endsWith("/Download/report.pdf"));
         assertTrue(second.getPath().endsWith("/Download/guide.pdf"));
+
+        TestSupport.server();
+        Files.write(Files.createDirectories(StubServer.DIR.resolve("files")).resolve("app.apk"), new byte[] {1, 2, 3});
+        assertTrue(route(main, AppConfig.baseUrl + "/files/app.apk"));
+        TestSupport.await(() -> "download complete".equals(ShadowToast.getTextOfLatestToast()));
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 }
