@@ -162,6 +162,8 @@ public class PushTest {
     public void theManifestDeclaresBothServicesAndThePopup() throws Exception {
         Intent messaging = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(2, app.getPackageManager().queryIntentServices(messaging, 0).size());
+        assertEquals(QuarizoFirebaseMessagingService.class.getName(),
+                app.getPackageManager().resolveService(messaging, 0).serviceInfo.name);
         assertNotNull(app.getPackageManager().getActivityInfo(
                 new android.content.ComponentName(app, PopupActivity.class), PackageManager.GET_META_DATA));
     }
