@@ -23,7 +23,7 @@ public class AdUrlFetchTask extends AsyncTask<String, Void, Integer> {
 		try {
 			// The reports put JSON in the query as it is: quote what a request line can't carry.
 			URL raw = new URL(url);
-			URL quoted = new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null).toURL();
+			URL quoted = new URL(new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null).toASCIIString());
 			HttpURLConnection conn = (HttpURLConnection) quoted.openConnection();
 			try {
 				int status = conn.getResponseCode();

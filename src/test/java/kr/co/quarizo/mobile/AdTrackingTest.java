@@ -123,19 +123,21 @@ public class AdTrackingTest {
 
     @Test
     public void funnelReportsEachTagOnceAfterTheFirstAction() throws Exception {
-        OhFunnel.funnel(app, "cart");
+        String tag = "장바구니담기";
+        OhFunnel.funnel(app, tag);
         reports(0);
         PrefsUtil.saveAdInfo(ohPrefs, "ohcGeneralInfo", "quarizo01", today, today, "ad-1");
-        OhFunnel.funnel(app, "cart");
+        OhFunnel.funnel(app, tag);
         Map<String, String> total = reports(1).get(0);
         assertEquals("total_funnel_quarizo01_" + today, total.get("fileName"));
-        assertEquals("cart", param(total).getString("tag"));
+        assertEquals(tag, param(total).getString("tag"));
 
         PrefsUtil.putString(ohPrefs, PrefsUtil.MEMBER_TYPE, "cpeApp");
-        OhFunnel.funnel(app, "cart");
-        assertEquals("funnel_quarizo01_" + today, reports(2).get(1).get("fileName"));
-        OhFunnel.funnel(app, "cart");
+        OhFunnel.funnel(app, tag);
+        Map<String, String> funnel = reports(2).get(1);
+        assertEquals("funnel_quarizo01_" + today + " " + tag, funnel.get("fileName") + " " + param(funnel).getString("tag"));
+        OhFunnel.funnel(app, tag);
         reports(2);
-        assertEquals(today, ohPrefs.getString("ohFunnelInfo_quarizo01.cart", ""));
+        assertEquals(today, ohPrefs.getString("ohFunnelInfo_quarizo01." + tag, ""));
     }
 }
