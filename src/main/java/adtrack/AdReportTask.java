@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 import app.webview.AppUtils;
@@ -38,7 +40,7 @@ public class AdReportTask extends AsyncTask<String, Void, Boolean> {
 			jsonData.put("joindate", today);
 			jsonData.put("fileName", fileName);
 
-			String url = "http://logs.tracker.example/log/a.do?fileName=" + fileName + "&param=" + jsonData;
+			String url = "http://logs.tracker.example/log/a.do?fileName=" + fileName + "&param=" + URLEncoder.encode(jsonData.toString(), "UTF-8");
 			if (AdUrlFetchTask.fetch(url) != 200) {
 				return false;
 			}

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -21,10 +19,7 @@ public class AdUrlFetchTask extends AsyncTask<String, Void, Integer> {
 
 	static int fetch(String url) {
 		try {
-			// The reports put JSON in the query as it is: quote what a request line can't carry.
-			URL raw = new URL(url);
-			URL quoted = new URL(new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null).toASCIIString());
-			HttpURLConnection conn = (HttpURLConnection) quoted.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			try {
 				int status = conn.getResponseCode();
 				AdLog.logError("ohcLog", "report " + status + " : " + url);
@@ -32,7 +27,7 @@ public class AdUrlFetchTask extends AsyncTask<String, Void, Integer> {
 			} finally {
 				conn.disconnect();
 			}
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException e) {
 			AdLog.logError("ohcLog", "AdUrlFetchTask Err : " + e);
 			return -1;
 		}

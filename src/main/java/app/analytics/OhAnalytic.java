@@ -9,6 +9,8 @@ import adtrack.CryptoUtil;
 import adtrack.DateUtil;
 import adtrack.PrefsUtil;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -90,7 +92,7 @@ public class OhAnalytic {
 		        jsonData.put("fileName", fileName);
 				
 				String toURL = "http://logs.tracker.example/log/a.do?fileName=" + fileName;
-				String urlPrm = toURL + "&param=" + jsonData;
+				String urlPrm = toURL + "&param=" + URLEncoder.encode(jsonData.toString(), "UTF-8");
 				AdUrlFetchTask task = new AdUrlFetchTask();
 				task.execute(urlPrm);
 				

@@ -10,6 +10,8 @@ import adtrack.CryptoUtil;
 import adtrack.DateUtil;
 import adtrack.PrefsUtil;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public class OhFunnel {
@@ -64,10 +66,10 @@ public class OhFunnel {
 	        totalJsonData.put("fileName", totalFileName);
 			
 			String toURL = "http://logs.tracker.example/log/a.do?fileName=" + fileName;
-			toURL = toURL + "&param=" + jsonData;
+			toURL = toURL + "&param=" + URLEncoder.encode(jsonData.toString(), "UTF-8");
 			
 			String totalToURL = "http://logs.tracker.example/log/a.do?fileName=" + totalFileName;
-			totalToURL = totalToURL + "&param=" + totalJsonData;
+			totalToURL = totalToURL + "&param=" + URLEncoder.encode(totalJsonData.toString(), "UTF-8");
 			
 			// The per-event report also needs a member type. Without one no marker is written, so
 			// it is tried again on a later call.

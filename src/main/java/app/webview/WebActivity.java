@@ -65,11 +65,11 @@ public class WebActivity extends Activity {
 	public AppUpdateManager appUpdateManager;
 
 	/**
-	 * seq is also the notification id, so it must parse as a decimal int. The receipt is sent
-	 * before the notification is cancelled.
+	 * seq is also the notification id, so it must parse as a decimal int; null, empty and the
+	 * literal "null" mean no push. The receipt is sent before the notification is cancelled.
 	 */
 	private void cancelPushNotification(String seq, boolean isReload) {
-		if (seq != null && !"".equals(seq)) {
+		if (seq != null && !"".equals(seq) && !"null".equals(seq)) {
 			sendPushSequence(seq, isReload);
 
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -219,9 +219,15 @@ public class WebActivity extends Activity {
 
 		//메모리 해제
 		try {
-			is.close();
+			if (is != null) is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		// A file that can't be opened or decoded as an image is reported like a failed upload.
+		if (originalImage == null) {
+			showMessage("Image upload error", "이미지 업로드에 실패하였습니다.");
+			return;
 		}
 
 		int targetWidth = originalImage.getWidth();
@@ -273,6 +279,7 @@ public class WebActivity extends Activity {
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
 				Log.e("AbstractActivityErr", t.getMessage());
+				showMessage("Image upload error", "이미지 업로드에 실패하였습니다.");
 			}
 		});
 	}

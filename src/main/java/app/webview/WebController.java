@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -261,6 +262,7 @@ public class WebController {
                 Intent intent = new Intent(Intent.ACTION_CALL, telUri);
                 activity.startActivity(intent);
             } catch (SecurityException e) {
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(urlPath)));
             }
             return true;
         }
@@ -376,8 +378,8 @@ public class WebController {
             return true;
         }
 
-        // APK------------------------
-        if ((urlPath.startsWith("http://") || urlPath.startsWith("https://")) && urlPath.endsWith(".apk")) {
+        // APK: only the site's own, over https, is installed here; any other goes to the browser below
+        if (urlPath.startsWith("https://") && isSameHost(urlPath, activity.getString(R.string.site_host_name)) && urlPath.endsWith(".apk")) {
             downloadApk(urlPath);
             return true;
         }
@@ -534,7 +536,7 @@ public class WebController {
         public void onPageFinished(WebView webview, String urlPath) {
             super.onPageFinished(webview, urlPath);
             // 리다이렉트 완료 시 다이얼로그 닫기
-            if (urlPath.startsWith("/api/apple/return")) {
+            if (urlPath.startsWith(AppConfig.baseUrl + "/api/apple/return")) {
                 if (appleLoginDialog.isShowing()) appleLoginDialog.dismiss();
             } else {
                 Rect r = new Rect();
@@ -674,6 +676,7 @@ public class WebController {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 File ff = new File(Environment.getExternalStorageDirectory(), fName);
+                ff.delete();
                 if (ff.createNewFile()) {
                     int read;
 
@@ -699,7 +702,8 @@ public class WebController {
                 Toast.makeText(activity.getApplicationContext(), "download complete", Toast.LENGTH_SHORT).show();
                 File file = new File(Environment.getExternalStorageDirectory() + "/" + result);
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                install.setDataAndType(FileProvider.getUriForFile(activity, "kr.co.quarizo.mobile.provider", file), "application/vnd.android.package-archive");
+                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(install);
             }
 
@@ -723,6 +727,7 @@ public class WebController {
             }
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
         } catch (android.content.ActivityNotFoundException ex) {
             Log.e("error ===>", ex.getMessage());
             ex.printStackTrace();
@@ -883,7 +888,7 @@ public class WebController {
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putString("PREF_ALLOW_PUSH", allowPushVal);
         prefEditor.putString("PREF_ALLOW_N_PUSH", allowNightVal);
-        prefEditor.putString("PREF_ALLOW_NOTICE_PUSH", "Y");
+        prefEditor.putString("PREF_ALLOW_NOTICE_PUSH", prefs.getString("PREF_ALLOW_NOTICE_PUSH", "Y"));
         prefEditor.apply();
 
         String allowPush = prefs.getString("PREF_ALLOW_PUSH", "N");
@@ -1129,10 +1134,10 @@ public class WebController {
                 Toast.makeText(activity.getApplicationContext(), "파일 다운로드중...", Toast.LENGTH_SHORT).show();
             }
         });
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Call 크로스 도메인 쿠키 설정
-        webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -1209,7 +1214,7 @@ public class WebController {
                 _wv.getSettings().setJavaScriptEnabled(true);
 
                 // Call 크로스 도메인 쿠키 설정
-                _wv.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                _wv.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 cookieManager.setAcceptThirdPartyCookies(_wv, true);

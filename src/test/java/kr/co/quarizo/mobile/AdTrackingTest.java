@@ -123,7 +123,7 @@ public class AdTrackingTest {
 
     @Test
     public void funnelReportsEachTagOnceAfterTheFirstAction() throws Exception {
-        String tag = "장바구니담기";
+        String tag = "장바구니+담기";
         OhFunnel.funnel(app, tag);
         reports(0);
         PrefsUtil.saveAdInfo(ohPrefs, "ohcGeneralInfo", "quarizo01", today, today, "ad-1");

@@ -30,11 +30,11 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -90,6 +90,7 @@ public class PageLinksTest {
         assertEquals(Intent.ACTION_VIEW + " https://news.example/a", started(main, "tbapp://openOutside/https//news.example/a"));
         assertEquals(Intent.ACTION_VIEW + " market://details?id=a.b", started(main, "market://details?id=a.b"));
         assertEquals(Intent.ACTION_VIEW + " foo://bar", started(main, "foo://bar"));
+        assertEquals(Intent.ACTION_VIEW + " http://files.example/app.apk", started(main, "http://files.example/app.apk"));
     }
 
     @Test
@@ -201,6 +202,9 @@ public class PageLinksTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView popup = transport.getWebView();
+        for (WebView shown : new WebView[] {view, popup}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, shown.getSettings().getMixedContentMode());
+        }
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertFalse(dialog.isShowing());
     }
@@ -278,6 +282,9 @@ public class PageLinksTest {
         assertTrue(apple.isShowing());
         assertTrue(client.shouldOverrideUrlLoading(login, request(AppConfig.baseUrl + "/api/apple/return?success=true")));
         assertFalse(apple.isShowing());
+        apple.show();
+        client.onPageFinished(login, AppConfig.baseUrl + "/api/apple/return");
+        assertFalse(apple.isShowing());
     }
 
     @Test
@@ -297,11 +304,15 @@ public class PageLinksTest {
         assertTrue(second.getPath().endsWith("/Download/guide.pdf"));
 
         TestSupport.server();
-        Files.write(Files.createDirectories(StubServer.DIR.resolve("files")).resolve("app.apk"), new byte[] {1, 2, 3});
-        assertTrue(route(main, AppConfig.baseUrl + "/files/app.apk"));
-        TestSupport.await(() -> "download complete".equals(ShadowToast.getTextOfLatestToast()));
-        Intent install = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Paths.get(install.getData().getPath())));
+        for (byte[] served : new byte[][] {{1, 2, 3}, {4, 5}}) {
+            Files.write(Files.createDirectories(StubServer.DIR.resolve("files")).resolve("app.apk"), served);
+            ShadowToast.reset();
+            assertTrue(route(main, AppConfig.baseUrl + "/files/app.apk"));
+            TestSupport.await(() -> "download complete".equals(ShadowToast.getTextOfLatestToast()));
+            Intent install = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive content",
+                    install.getAction() + " " + install.getType() + " " + install.getData().getScheme());
+            assertArrayEquals(served, main.getContentResolver().openInputStream(install.getData()).readAllBytes());
+        }
     }
 }

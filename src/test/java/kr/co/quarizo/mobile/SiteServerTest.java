@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -130,13 +131,14 @@ public class SiteServerTest {
     @Test
     public void pushTogglesRegisterFirstThenTellThePage() throws Exception {
         MainActivity main = main(null);
-        main.prefs.edit().putString("PREF_ALLOW_N_PUSH", "Y").commit();
+        main.prefs.edit().putString("PREF_ALLOW_N_PUSH", "Y").putString("PREF_ALLOW_NOTICE_PUSH", "N").commit();
 
         main.webHelper.shouldOverrideUrl(main.webHelper.webView, "tbnative://call?param=allowPush");
         assertEquals("Y", main.prefs.getString("PREF_ALLOW_PUSH", "N"));
         await(() -> lastUrl(main).startsWith("javascript:pushResResult('Y','Y'"));
         long seq = main.prefs.getLong("DEVICE_TOKEN_SEQ", 0);
         assertTrue(seq > 0);
+        assertEquals("N", records("devices.log").get(0).get("ALLOW_NOTICE_PUSH"));
 
         main.webHelper.shouldOverrideUrl(main.webHelper.webView, "tbnative://call?param=allowPush");
         assertEquals("N", main.prefs.getString("PREF_ALLOW_PUSH", "Y"));
@@ -166,6 +168,7 @@ public class SiteServerTest {
         await(() -> count("receipts.log") == 2);
 
         controller.newIntent(new Intent(context, MainActivity.class).putExtra("SEND_SEQ", ""));
+        controller.newIntent(new Intent(context, MainActivity.class).putExtra("SEND_SEQ", "null"));
         Thread.sleep(300);
         assertEquals(2, count("receipts.log"));
     }
@@ -212,6 +215,11 @@ public class SiteServerTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUploadAnswerWithoutBodyShowsTheErrorDialog() throws Exception {
         MainActivity main = main(null);
+        File text = new File(context.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), new byte[] {'h', 'i'});
+        main.uploadImage("uploadImageFromApp", Uri.fromFile(new File(context.getCacheDir(), "gone.png")), "product");
+        main.uploadImage("uploadImageFromApp", Uri.fromFile(text), "product");
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
         main.uploadImage("noSuchUpload", pickedImage(300, 200), "product");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
