@@ -25,7 +25,7 @@ public class Mainlaw extends AppCompatActivity {
 	private String logTag = "Mainlaw";
 	private SharedPreferences preferences;
 
-	private static WebView webView;
+	private WebView webView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -88,6 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			// Opening the stream issues the GET request. Nothing is read from it.
 			InputStream m_Stream = m_Url.openStream();
+			m_Stream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -44,7 +44,7 @@ public class Received_listviewActivity extends AppCompatActivity {
 	private String weblink;
 	private Bitmap image;
 	private URL imageUrl;
-	public static TextView messageView;
+	public TextView messageView;
 	private View decorView;
 	public static SpannableStringBuilder messageText;
 

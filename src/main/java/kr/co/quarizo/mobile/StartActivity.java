@@ -50,8 +50,8 @@ public class  StartActivity extends Activity {
      */
     static class StartHandler extends Handler {
         /**
-         * If the splash is destroyed during the delay, the reference clears and the pending
-         * message does nothing.
+         * If the splash is closed (Back) or destroyed during the delay, the pending message does
+         * nothing.
          */
         private final WeakReference<StartActivity> activityRef;
 
@@ -62,7 +62,7 @@ public class  StartActivity extends Activity {
         @Override
         public void handleMessage(android.os.Message msg) {
             StartActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && !activity.isFinishing()) {
                 activity.navigateToMain(msg);
             }
         }

@@ -165,11 +165,11 @@ public class OlderScreensTest {
         ActivityController<Received_listviewActivity> box = Robolectric.buildActivity(Received_listviewActivity.class,
                 new Intent(app, Received_listviewActivity.class).putExtra("msg", "a%20b+c").putExtra("title", "")
                         .putExtra("weblink", link).putExtra("imgUrl", image)).setup();
-        Spanned shown = (Spanned) Received_listviewActivity.messageView.getText();
+        Spanned shown = (Spanned) box.get().messageView.getText();
         assertTrue(shown.toString().contains("Sale <today>"));
         assertTrue(shown.toString().contains("Half price"));
         await(() -> {
-            ImageSpan[] spans = ((Spanned) Received_listviewActivity.messageView.getText()).getSpans(0, shown.length(), ImageSpan.class);
+            ImageSpan[] spans = ((Spanned) box.get().messageView.getText()).getSpans(0, shown.length(), ImageSpan.class);
             return spans.length == 1 && spans[0].getDrawable() instanceof BitmapDrawable;
         });
 

@@ -114,6 +114,8 @@ public class PushTest {
         assertEquals("41", open.getStringExtra("SEND_SEQ"));
         Notification text = shadowOf(notifications).getNotification(42);
         assertEquals("Read me", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        service.onMessageReceived(new RemoteMessage("server", data("psp", "E", "send_seq", ""), null));
+        assertEquals(2, shadowOf(notifications).size());
     }
 
     @Test
@@ -141,12 +143,15 @@ public class PushTest {
     @Test
     public void thePushPopupShowsTheMessageWithItsImageAndOpensTheMainScreen() throws Exception {
         pushImage("popup.png");
+        Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class)
+                .putExtra("imageFileUrl", "popup.png")).create().get().finish();
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class)
                 .putExtra("strTitle", "Sale").putExtra("strMessage", "Today only").putExtra("imageFileUrl", "popup.png")
                 .putExtra("initUrl", AppConfig.mainUrl)).setup().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sale", shadowOf(dialog).getTitle().toString());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         assertEquals("Today only", shadowOf(dialog).getMessage().toString());
         assertNotNull(((ImageView) shadowOf(dialog).getView()).getDrawable());
 

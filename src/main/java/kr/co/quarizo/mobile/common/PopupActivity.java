@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import kr.co.quarizo.mobile.MainActivity;
@@ -100,7 +101,9 @@ public class PopupActivity extends Activity {
                 // imageFileUrl is a relative path, joined with "/" after the site domain and the
                 // push image root.
                 URL urlConnection = new URL(getString(R.string.site_domain_normal)+getString(R.string.push_image_url_root)+"/"+url);
-                bitmap = BitmapFactory.decodeStream(urlConnection.openStream());
+                try (InputStream in = urlConnection.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -110,7 +113,9 @@ public class PopupActivity extends Activity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            // Runs on the UI thread, so creating and showing the dialog here is allowed.
+            // Runs on the UI thread, so creating and showing the dialog here is allowed, unless
+            // the popup was closed (Back) while the image loaded.
+            if (isFinishing()) return;
             imageView.setImageBitmap(result);
             dialogBuilder.setView(imageView);
             alertDialog = dialogBuilder.create();

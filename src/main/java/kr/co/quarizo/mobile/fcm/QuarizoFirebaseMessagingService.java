@@ -71,6 +71,14 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
         // fail.
         markPushRead(send_seq);
 
+        // send_seq is the notification id: a push without a decimal int there is not shown.
+        int notificationId;
+        try {
+            notificationId = Integer.parseInt(send_seq);
+        } catch (NumberFormatException e) {
+            return;
+        }
+
         Bitmap bm = null;
 
         // The image is downloaded synchronously on the messaging worker thread. If it fails, the
@@ -80,8 +88,9 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(img);
                 URLConnection conn = url.openConnection();
-                InputStream is = conn.getInputStream();
-                bm = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(is);
+                }
             } catch (Exception e) {
                 bm = null;
             }
@@ -96,10 +105,9 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("initUrl", initUrl);
         intent.putExtra("SEND_SEQ", send_seq);
-        // send_seq must be a decimal int. It serves as the request code, so each push keeps its
-        // own extras, and as the notification id, so a repeated send_seq replaces the earlier
-        // notification. A non-numeric value makes Integer.valueOf throw, and nothing is shown.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.valueOf(send_seq), intent, PendingIntent.FLAG_IMMUTABLE);
+        // send_seq serves as the request code, so each push keeps its own extras, and as the
+        // notification id, so a repeated send_seq replaces the earlier notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // 오레오 버전에 맞게 알림 채널을 설정합니다.
@@ -147,7 +155,7 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // send_seq를 알림 id로 사용.
-        notificationManager.notify(Integer.valueOf(send_seq), mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
