@@ -148,9 +148,9 @@ public class WebActivity extends Activity {
 		appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
 
 		// 앱 업데이트 정보 가져오기, 체크 성공 시
-		appUpdateManager.getAppUpdateInfo().g(appUpdateInfo -> {
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
 			// 2: 업데이트 가능
-			if (appUpdateInfo.c() == 2) {
+			if (appUpdateInfo.updateAvailability() == 2) {
 				// 1: 즉시 업데이트 허용 여부
 				if (appUpdateInfo.isUpdateTypeAllowed(1)) {
 					startFlexibleUpdate(appUpdateInfo);
@@ -575,8 +575,8 @@ public class WebActivity extends Activity {
 		}
 
 		//앱 업데이트 체크 (3: 진행 중인 업데이트)
-		appUpdateManager.getAppUpdateInfo().g(appUpdateInfo -> {
-			if (appUpdateInfo.c() == 3) {
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+			if (appUpdateInfo.updateAvailability() == 3) {
 				startFlexibleUpdate(appUpdateInfo);
 			}
 		});

@@ -51,6 +51,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.nhn.android.naverlogin.OAuthLogin;
 import com.nhn.android.naverlogin.OAuthLoginHandler;
@@ -568,15 +570,15 @@ public class WebController {
      */
     private void startGoogleLogin() {
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                .d(activity.getString(R.string.client_id))
-                .b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.client_id))
+                .requestEmail().build();
 
         googleSignInClient = GoogleSignIn.getClient(activity, gso);
 
         GoogleSignInAccount gsa = GoogleSignIn.getLastSignedInAccount(activity);
         if (gsa != null) {
-            googleSignInClient.t();
+            googleSignInClient.signOut();
         }
 
         Intent signInIntent = googleSignInClient.getSignInIntent();
@@ -857,16 +859,16 @@ public class WebController {
      */
     private void registerDeviceToken(final String allowPushVal, final String allowNightVal) {
 
-        FirebaseMessaging.getInstance().getToken().c(new u2.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(u2.i_2<String> task) {
+            public void onComplete(Task<String> task) {
 
-                if (!task.o()) {
-                    Log.w("IwtWebView", "Fetching FCM registration token failed", task.j());
+                if (!task.isSuccessful()) {
+                    Log.w("IwtWebView", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
-                String token = task.k();
+                String token = task.getResult();
                 WebController.this.saveAndSendDeviceToken(token, allowPushVal, allowNightVal);
 
             }
@@ -1163,7 +1165,7 @@ public class WebController {
      * 구글 아이디로 회원가입
      */
     public void sendSocialMember(GoogleSignInAccount account) {
-        String jsCodes = String.format("javascript:socialMemIns('%s','%s','%s')", account.N(), account.J(), account.K());
+        String jsCodes = String.format("javascript:socialMemIns('%s','%s','%s')", account.getId(), account.getEmail(), account.getDisplayName());
         webView.loadUrl(jsCodes);
     }
 

@@ -7,7 +7,7 @@ package com.google.firebase.messaging;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import u2.i_2;
+import com.google.android.gms.tasks.Task;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -17,12 +17,12 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public synchronized i_2<String> getToken() {
+    public synchronized Task<String> getToken() {
         if (token == null) {
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         }
-        return new i_2<>(token, null);
+        return new Task<>(token, null);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Play services' finished task: its result, or the failure getResult throws.
+ * Stand-in for Play services' finished task: its result, or the failure getResult throws. A
+ * completion listener is called at once.
  */
 package com.google.android.gms.tasks;
 
@@ -10,6 +11,23 @@ public class Task<T> {
     public Task(T result, Exception exception) {
         this.result = result;
         this.exception = exception;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public T getResult() {
+        return result;
     }
 
     public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play Core's update information: c is the update availability
+ * Stand-in for Play Core's update information: the update availability
  * (1 none, 2 available, 3 in progress).
  */
 package com.google.android.play.core.appupdate;
@@ -11,7 +11,7 @@ public class AppUpdateInfo {
         this.updateAvailability = updateAvailability;
     }
 
-    public int c() {
+    public int updateAvailability() {
         return updateAvailability;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play Core's task: g adds a success listener, called at once with the result.
+ * Stand-in for Play Core's task: a success listener is called at once with the result.
  */
 package com.google.android.play.core.tasks;
 
@@ -10,7 +10,7 @@ public class Task<T> {
         this.result = result;
     }
 
-    public Task<T> g(OnSuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         listener.onSuccess(result);
         return this;
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Google account from sign-in: N is its id, J its e-mail and K its display name.
+ * Stand-in for a Google account from sign-in: its id, e-mail and display name.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -14,15 +14,15 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String N() {
+    public String getId() {
         return id;
     }
 
-    public String J() {
+    public String getEmail() {
         return email;
     }
 
-    public String K() {
+    public String getDisplayName() {
         return displayName;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's client: the sign-in intent that the host answers, and t (sign out).
+ * Stand-in for Google sign-in's client: the sign-in intent that the host answers, and sign-out.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -18,7 +18,7 @@ public class GoogleSignInClient {
         return new Intent(ACTION_SIGN_IN).putExtra("serverClientId", options.serverClientId);
     }
 
-    public void t() {
+    public void signOut() {
         GoogleSignIn.lastAccount = null;
     }
 }

@@ -1,12 +1,11 @@
 /*
- * Stand-in for Google sign-in's options (a sign-in service can't be had here), with the members
- * the app's decompiled code calls: the default options z, and the Builder's d (server client id),
- * b (ask for the e-mail) and build.
+ * Stand-in for Google sign-in's options (a sign-in service can't be had here): the default
+ * options, and the Builder's server client id for the ID token, the e-mail request and build.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions z = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 
     final String serverClientId;
     final boolean requestEmail;
@@ -25,12 +24,12 @@ public class GoogleSignInOptions {
             requestEmail = options.requestEmail;
         }
 
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
