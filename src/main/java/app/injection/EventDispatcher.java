@@ -28,12 +28,10 @@ public class EventDispatcher {
 	 * result.
 	 */
 	private Object flushEvents() {
-		EventStore eventStore = this.eventStore;
 		Iterator<Event> events = eventStore.loadEvents().iterator();
 		
 		while (events.hasNext()) {
 			Event event = events.next();
-			EventWriter eventWriter = this.eventWriter;
 			
 			eventWriter.write(event, 1);
 		}
@@ -42,9 +40,7 @@ public class EventDispatcher {
 	}
 	
 	private void scheduleFlush() {
-		Scheduler scheduler = this.scheduler;
-		
-		scheduler.runTask(() -> EventDispatcher.this.flushEvents());
+		scheduler.runTask(() -> flushEvents());
 	}
 	
 	/**
@@ -52,10 +48,8 @@ public class EventDispatcher {
 	 * whenever the scheduler runs its task.
 	 */
 	public void start() {
-		Executor executor = this.executor;
-		
 		executor.execute(
-				() -> EventDispatcher.this.scheduleFlush()
+				() -> scheduleFlush()
 		);
 	}
 }

@@ -2,27 +2,27 @@ package app.injection;
 
 import java.util.concurrent.Executor;
 
-import b1.b_2;
+import dagger.internal.Factory;
 import storage.EventStore;
-import h5.a_2;
+import javax.inject.Provider;
 import scheduling.Scheduler;
 
 /**
  * Every get() builds a new EventDispatcher from the four fields, in the order the constructor
  * expects.
  */
-public final class EventDispatcherFactory implements b_2<EventDispatcher> {
-  private final a_2<Executor> executorProvider;
+public final class EventDispatcherFactory implements Factory<EventDispatcher> {
+  private final Provider<Executor> executorProvider;
 
-  private final a_2<EventStore> eventStoreProvider;
+  private final Provider<EventStore> eventStoreProvider;
 
-  private final a_2<EventWriter> eventWriterProvider;
+  private final Provider<EventWriter> eventWriterProvider;
 
-  private final a_2<Scheduler> schedulerProvider;
+  private final Provider<Scheduler> schedulerProvider;
 
-  public EventDispatcherFactory(a_2<Executor> executorProvider,
-      a_2<EventStore> eventStoreProvider, a_2<EventWriter> eventWriterProvider,
-      a_2<Scheduler> schedulerProvider) {
+  public EventDispatcherFactory(Provider<Executor> executorProvider,
+      Provider<EventStore> eventStoreProvider, Provider<EventWriter> eventWriterProvider,
+      Provider<Scheduler> schedulerProvider) {
     this.executorProvider = executorProvider;
     this.eventStoreProvider = eventStoreProvider;
     this.eventWriterProvider = eventWriterProvider;
@@ -32,9 +32,9 @@ public final class EventDispatcherFactory implements b_2<EventDispatcher> {
   /**
    * Does nothing beyond calling the constructor.
    */
-  public static EventDispatcherFactory create(a_2<Executor> executorProvider,
-      a_2<EventStore> eventStoreProvider, a_2<EventWriter> eventWriterProvider,
-      a_2<Scheduler> schedulerProvider) {
+  public static EventDispatcherFactory create(Provider<Executor> executorProvider,
+      Provider<EventStore> eventStoreProvider, Provider<EventWriter> eventWriterProvider,
+      Provider<Scheduler> schedulerProvider) {
     return new EventDispatcherFactory(executorProvider, eventStoreProvider, eventWriterProvider, schedulerProvider);
   }
 

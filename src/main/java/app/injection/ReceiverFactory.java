@@ -6,50 +6,50 @@ import android.content.Context;
 
 import storage.EventStore;
 import storage.SchedulerConfig;
-import h5.a_2;
+import javax.inject.Provider;
 import scheduling.Scheduler;
 import time.Clock;
 
-import b1.b_2;
+import dagger.internal.Factory;
 
 import java.util.concurrent.Executor;
 
 /**
  * Every get() builds a new EventReceiver, taking each dependency from its field at that moment.
  */
-public final class ReceiverFactory implements b_2<EventReceiver> {
-  private final a_2<Context> contextProvider;
+public final class ReceiverFactory implements Factory<EventReceiver> {
+  private final Provider<Context> contextProvider;
 
-  private final a_2<ServiceConfig> serviceConfigProvider;
+  private final Provider<ServiceConfig> serviceConfigProvider;
 
-  private final a_2<EventStore> eventStoreProvider;
+  private final Provider<EventStore> eventStoreProvider;
 
-  private final a_2<EventWriter> eventWriterProvider;
+  private final Provider<EventWriter> eventWriterProvider;
 
-  private final a_2<Executor> executorProvider;
+  private final Provider<Executor> executorProvider;
 
-  private final a_2<Scheduler> schedulerProvider;
+  private final Provider<Scheduler> schedulerProvider;
 
-  private final a_2<Clock> clockProvider;
+  private final Provider<Clock> clockProvider;
 
   /**
-   * Both clock fields have the same type. Their position decides which one becomes the uptime
-   * clock, and swapping them still compiles.
+   * Has the same type as clockProvider. Its position decides that it becomes the uptime clock, and
+   * swapping the two still compiles.
    */
-  private final a_2<Clock> clockProvider2;
+  private final Provider<Clock> uptimeClockProvider;
 
-  private final a_2<SchedulerConfig> schedulerConfigProvider;
+  private final Provider<SchedulerConfig> schedulerConfigProvider;
 
   public ReceiverFactory(
-      a_2<Context> contextProvider,
-      a_2<ServiceConfig> serviceConfigProvider,
-      a_2<EventStore> eventStoreProvider,
-      a_2<EventWriter> eventWriterProvider,
-      a_2<Executor> executorProvider,
-      a_2<Scheduler> schedulerProvider,
-      a_2<Clock> clockProvider,
-      a_2<Clock> clockProvider2,
-      a_2<SchedulerConfig> schedulerConfigProvider) {
+      Provider<Context> contextProvider,
+      Provider<ServiceConfig> serviceConfigProvider,
+      Provider<EventStore> eventStoreProvider,
+      Provider<EventWriter> eventWriterProvider,
+      Provider<Executor> executorProvider,
+      Provider<Scheduler> schedulerProvider,
+      Provider<Clock> clockProvider,
+      Provider<Clock> uptimeClockProvider,
+      Provider<SchedulerConfig> schedulerConfigProvider) {
     this.contextProvider = contextProvider;
     this.serviceConfigProvider = serviceConfigProvider;
     this.eventStoreProvider = eventStoreProvider;
@@ -57,7 +57,7 @@ public final class ReceiverFactory implements b_2<EventReceiver> {
     this.executorProvider = executorProvider;
     this.schedulerProvider = schedulerProvider;
     this.clockProvider = clockProvider;
-    this.clockProvider2 = clockProvider2;
+    this.uptimeClockProvider = uptimeClockProvider;
     this.schedulerConfigProvider = schedulerConfigProvider;
   }
 
@@ -65,15 +65,15 @@ public final class ReceiverFactory implements b_2<EventReceiver> {
    * Static entry point that does nothing beyond calling the constructor with the same arguments.
    */
   public static ReceiverFactory create(
-      a_2<Context> contextProvider,
-      a_2<ServiceConfig> serviceConfigProvider,
-      a_2<EventStore> eventStoreProvider,
-      a_2<EventWriter> eventWriterProvider,
-      a_2<Executor> executorProvider,
-      a_2<Scheduler> schedulerProvider,
-      a_2<Clock> clockProvider,
-      a_2<Clock> clockProvider2,
-      a_2<SchedulerConfig> schedulerConfigProvider) {
+      Provider<Context> contextProvider,
+      Provider<ServiceConfig> serviceConfigProvider,
+      Provider<EventStore> eventStoreProvider,
+      Provider<EventWriter> eventWriterProvider,
+      Provider<Executor> executorProvider,
+      Provider<Scheduler> schedulerProvider,
+      Provider<Clock> clockProvider,
+      Provider<Clock> uptimeClockProvider,
+      Provider<SchedulerConfig> schedulerConfigProvider) {
     return new ReceiverFactory(
         contextProvider,
         serviceConfigProvider,
@@ -82,7 +82,7 @@ public final class ReceiverFactory implements b_2<EventReceiver> {
         executorProvider,
         schedulerProvider,
         clockProvider,
-        clockProvider2,
+        uptimeClockProvider,
         schedulerConfigProvider);
   }
 
@@ -105,7 +105,7 @@ public final class ReceiverFactory implements b_2<EventReceiver> {
 
   @Override
   public EventReceiver get() {
-    // clockProvider supplies clock and clockProvider2 supplies uptimeClock, in that order.
+    // clockProvider supplies clock and uptimeClockProvider supplies uptimeClock, in that order.
     return newInstance(contextProvider.get(),
         serviceConfigProvider.get(),
         eventStoreProvider.get(),
@@ -113,7 +113,7 @@ public final class ReceiverFactory implements b_2<EventReceiver> {
         executorProvider.get(),
         schedulerProvider.get(),
         clockProvider.get(),
-        clockProvider2.get(),
+        uptimeClockProvider.get(),
         schedulerConfigProvider.get());
   }
 }
