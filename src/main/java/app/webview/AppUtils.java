@@ -72,9 +72,7 @@ public class AppUtils {
         String versionName = activity.getString(R.string.tb_app_version_name);
 
         try {
-            PackageInfo pi = null;
-
-            pi = activity.getPackageManager()
+            PackageInfo pi = activity.getPackageManager()
                     .getPackageInfo(pkgName, 0);
 
             versionName = pi.versionName;

@@ -34,7 +34,7 @@ public class ConfirmDialog extends Dialog {
         // Back and touches outside do not close it, so OK is the only way out.
         setCancelable(false);
 
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         okButton.setOnClickListener( (view) -> onOkClicked(view) );
     }
 

@@ -199,7 +199,7 @@ public class WebController {
             String param = uri.getQueryParameter("param");
             String jsCodes;
             switch (param) {
-                case "reviewPopOpenY" -> showReviewWrite2(); // 후기 작성 팝업
+                case "reviewPopOpenY" -> showReviewWrite(); // 후기 작성 팝업
                 case "reviewExist" -> saveReviewShown(); // 후기 팝업 노출 여부 저장
                 case "getReview" -> sendReviewState(); // 리뷰 작성 여부를 JS로 전송
                 case "compareCnt" -> {
@@ -301,11 +301,10 @@ public class WebController {
         // 이미지 업로드-----------------------------------
         if (urlPath.startsWith(activity.getString(R.string.cs_image_upload))) {
             // 권한 체크
-            WebActivity act = activity;
-            if (act != null) {
+            if (activity != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // THIS CODE FROM ANDROID 13 (TIRAMISU) AND ABOVE
-                    if (ContextCompat.checkSelfPermission(act, Manifest.permission.READ_MEDIA_IMAGES)
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES)
                             != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
@@ -317,7 +316,7 @@ public class WebController {
                     }
                 } else {
                     // THIS CODE BELOW ANDROID 13 (TIRAMISU)
-                    if (ContextCompat.checkSelfPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                                     != PackageManager.PERMISSION_GRANTED) {
@@ -588,7 +587,7 @@ public class WebController {
 
     public static boolean isPackageInstalled(Context ctx, String packagename) {
         try {
-            ctx.getPackageManager().getPackageInfo(packagename, 1);
+            ctx.getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -626,9 +625,6 @@ public class WebController {
             public void run(boolean success) {
                 if (success) {
                     String accessToken = naverLogin.getAccessToken(activity);
-                    String refreshToken = naverLogin.getRefreshToken(activity);
-                    long expiresAt = naverLogin.getExpiresAt(activity);
-                    String tokenType = naverLogin.getTokenType(activity);
                     webView.loadUrl("javascript:setDeviceTokenData('" + accessToken + "')");
                 }
             }
@@ -664,26 +660,26 @@ public class WebController {
         @Override
         protected String doInBackground(String... url) {
 
-            URL imgUrl = null;
+            URL apkUrl = null;
             String fName = "v3mobile.apk";
             try {
-                imgUrl = new URL(url[0]);
+                apkUrl = new URL(url[0]);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
             HttpURLConnection conn;
             try {
-                conn = (HttpURLConnection) imgUrl.openConnection();
+                conn = (HttpURLConnection) apkUrl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                File ff = new File(Environment.getExternalStorageDirectory(), fName);
-                ff.delete();
-                if (ff.createNewFile()) {
+                File apkFile = new File(Environment.getExternalStorageDirectory(), fName);
+                apkFile.delete();
+                if (apkFile.createNewFile()) {
                     int read;
 
                     FileOutputStream outstream;
-                    outstream = new FileOutputStream(ff);
+                    outstream = new FileOutputStream(apkFile);
 
                     while ((read = is.read()) != -1) {
                         outstream.write(read);
@@ -1028,11 +1024,11 @@ public class WebController {
     /**
      * 후기 작성 팝업 호출
      */
-    public void showReviewWrite2() {
+    public void showReviewWrite() {
         String deviceId = AppUtils.getAndroidId(activity.getApplicationContext());
-        int rCnt = prefs.getInt("getRunCnt", 0);
+        int runCount = prefs.getInt("getRunCnt", 0);
         long deviceTokenSeq = prefs.getLong("DEVICE_TOKEN_SEQ", 0);
-        String jsCodes = String.format("javascript:showReviewWrite('%s','%d','%s')", deviceId, rCnt, String.valueOf(deviceTokenSeq));
+        String jsCodes = String.format("javascript:showReviewWrite('%s','%d','%s')", deviceId, runCount, String.valueOf(deviceTokenSeq));
         webView.loadUrl(jsCodes);
     }
 
@@ -1070,8 +1066,6 @@ public class WebController {
     }
 
     public void goBackInHistory() {
-        android.webkit.WebBackForwardList myWebList = webView.copyBackForwardList();
-
         if (!webView.canGoBack()) {
             return;
         }

@@ -11,12 +11,9 @@ import java.util.UUID;
 
 public class OAuthLogin {
     private static final OAuthLogin INSTANCE = new OAuthLogin();
-    private static final long TOKEN_LIFETIME_SECONDS = 3600;
 
     private String clientId;
     private String accessToken;
-    private String refreshToken;
-    private long expiresAt;
 
     public static OAuthLogin getInstance() {
         return INSTANCE;
@@ -28,8 +25,6 @@ public class OAuthLogin {
 
     public void logout(Context context) {
         accessToken = null;
-        refreshToken = null;
-        expiresAt = 0;
     }
 
     public void startOauthLoginActivity(Activity activity, OAuthLoginHandler handler) {
@@ -38,24 +33,10 @@ public class OAuthLogin {
             return;
         }
         accessToken = UUID.randomUUID().toString();
-        refreshToken = UUID.randomUUID().toString();
-        expiresAt = System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS;
         handler.run(true);
     }
 
     public String getAccessToken(Context context) {
         return accessToken;
-    }
-
-    public String getRefreshToken(Context context) {
-        return refreshToken;
-    }
-
-    public long getExpiresAt(Context context) {
-        return expiresAt;
-    }
-
-    public String getTokenType(Context context) {
-        return accessToken == null ? null : "bearer";
     }
 }

@@ -250,10 +250,10 @@ public class MainActivity extends WebActivity {
       if (progress == 100) {
         isLoading = false;
         spLayout.setVisibility(View.GONE);
-        int getRunCnt = prefs.getInt("getRunCnt", 0);
-        SharedPreferences.Editor mEditor = prefs.edit();
-        mEditor.putInt("getRunCnt", (getRunCnt+1));
-        mEditor.apply();
+        int runCount = prefs.getInt("getRunCnt", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("getRunCnt", (runCount+1));
+        editor.apply();
   
         int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);  
         
@@ -345,7 +345,7 @@ public class MainActivity extends WebActivity {
 
     Configuration config = getResources().getConfiguration();
     // Fixes the font scale at 1.0, so the system font-size setting does not resize the UI.
-    config.fontScale = (float) 1.0;
+    config.fontScale = 1.0f;
     getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
     webHelper = new WebController(this, (initUrl == null) ? getString(R.string.app_default_url) : initUrl);

@@ -32,7 +32,7 @@ public class Mainlaw extends AppCompatActivity {
 		setContentView(R.layout.mainlaw);
 		ActionBar ab = getSupportActionBar();
 		ab.setTitle(getResources().getString(R.string.app_name));
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		// the screen reports "agree" right away and closes
 		Intent intent = new Intent();
 		intent.putExtra("result", "agree");
@@ -89,9 +89,9 @@ public class Mainlaw extends AppCompatActivity {
 				intent.putExtra("result", "agree");
 				setResult(RESULT_OK, intent);
 				finish();
-				boolean bb = preferences.getBoolean("law_agree", false);
+				boolean lawAgree = preferences.getBoolean("law_agree", false);
 
-				Log.d(logTag, "law_agree="+bb);
+				Log.d(logTag, "law_agree="+lawAgree);
 			}else if(string_check.equalsIgnoreCase("deny")){
 				Log.d(logTag, string_check+" 2string_check called");
 				editor.putBoolean("law_agree", false);

@@ -66,10 +66,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private void sendTokenToServer(String token) {
 
-		String Str_MyPhoneNumber;
+		String androidId;
 
 		// ANDROID_ID is sent as both Str_MyPhoneNumber and Android_id.
-		Str_MyPhoneNumber = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		// A null token is neither stored nor sent.
 		if(token!=null) {
 			new GlobalValue();
@@ -81,14 +81,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			editor.commit();
 			try {
 
-			URL m_Url = new URL(getResources().getString(R.string.token_server_url)
+			URL tokenUrl = new URL(getResources().getString(R.string.token_server_url)
 					+ "?regid=" + token
-					+ "&Str_MyPhoneNumber=" + Str_MyPhoneNumber + "&index=1&Android_id=" + Str_MyPhoneNumber
+					+ "&Str_MyPhoneNumber=" + androidId + "&index=1&Android_id=" + androidId
 					+"&alram=1");
 
 			// Opening the stream issues the GET request. Nothing is read from it.
-			InputStream m_Stream = m_Url.openStream();
-			m_Stream.close();
+			InputStream stream = tokenUrl.openStream();
+			stream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

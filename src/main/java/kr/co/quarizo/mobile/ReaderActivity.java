@@ -43,7 +43,7 @@ public class ReaderActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reader);
-		scanButton = (Button) findViewById(R.id.scanButton);
+		scanButton = findViewById(R.id.scanButton);
 		// Configuration and initiateScan() both run in onCreate, so nothing waits for scanButton.
 		IntentIntegrator scanIntegrator = new IntentIntegrator(this);
 		scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);

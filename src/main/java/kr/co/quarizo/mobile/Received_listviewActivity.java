@@ -66,7 +66,7 @@ public class Received_listviewActivity extends AppCompatActivity {
 			new SpannableStringBuilder(htmlSpanText);
 		}
 
-		messageView = (TextView) findViewById(R.id.messageText);
+		messageView = findViewById(R.id.messageText);
 		messageView.setText(messageText);
 
 		SpanLoadTask spanLoadTask = new SpanLoadTask(messageView.getContext(), messageText, messageView);
@@ -107,8 +107,6 @@ public class Received_listviewActivity extends AppCompatActivity {
 			title = intent.getExtras().getString("title");
 			weblink = intent.getExtras().getString("weblink");
 			imgUrl = intent.getExtras().getString("imgUrl");
-			String mode = intent.getExtras().getString("mode");
-			String lCode = intent.getExtras().getString("lCode");
 			Log.d("bb", "message=" + message);
 			Log.d("bb", "subject=" + title);
 			Log.d("bb", "weblink=" + weblink);

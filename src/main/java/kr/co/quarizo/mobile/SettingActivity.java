@@ -34,17 +34,17 @@ public class SettingActivity extends AppCompatActivity {
 		setTitle("푸시 알람 설정");
 		preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		normalPushSwitch = (Switch) findViewById(R.id.normalPushSwitch);
-		adPushSwitch = (Switch) findViewById(R.id.adPushSwitch);
-		toastSwitch = (Switch) findViewById(R.id.toastSwitch);
-		vibeSwitch = (Switch) findViewById(R.id.vibeSwitch);
-		susinSwitch = (Switch) findViewById(R.id.susinSwitch);
-		soundSwitch = (Switch) findViewById(R.id.soundSwitch);
+		normalPushSwitch = findViewById(R.id.normalPushSwitch);
+		adPushSwitch = findViewById(R.id.adPushSwitch);
+		toastSwitch = findViewById(R.id.toastSwitch);
+		vibeSwitch = findViewById(R.id.vibeSwitch);
+		susinSwitch = findViewById(R.id.susinSwitch);
+		soundSwitch = findViewById(R.id.soundSwitch);
 		// Defaults for absent keys: normal push, ad push and sound are on, while vibration and
 		// toast are off.
-		boolean result = preferences.getBoolean("nomal_push_value", true);
+		boolean normalPush = preferences.getBoolean("nomal_push_value", true);
 
-		if (result) {
+		if (normalPush) {
 
 			normalPushSwitch.setChecked(true);
 
@@ -52,9 +52,9 @@ public class SettingActivity extends AppCompatActivity {
 			normalPushSwitch.setChecked(false);
 		}
 
-		boolean re = preferences.getBoolean("ad_push_value", true);
+		boolean adPush = preferences.getBoolean("ad_push_value", true);
 
-		if (re) {
+		if (adPush) {
 
 			adPushSwitch.setChecked(true);
 
@@ -190,8 +190,8 @@ public class SettingActivity extends AppCompatActivity {
 		dialog.setCancelable(false);
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		params.windowAnimations = R.style.DialogAnimation;
-		Button dialogButtonNo = (Button) dialog.findViewById(R.id.dialogButtonNo);
-		Button dialogButtonYes = (Button) dialog.findViewById(R.id.dialogButtonYes);
+		Button dialogButtonNo = dialog.findViewById(R.id.dialogButtonNo);
+		Button dialogButtonYes = dialog.findViewById(R.id.dialogButtonYes);
 		dialogButtonNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -100,8 +100,8 @@ public class PopupActivity extends Activity {
             try {
                 // imageFileUrl is a relative path, joined with "/" after the site domain and the
                 // push image root.
-                URL urlConnection = new URL(getString(R.string.site_domain_normal)+getString(R.string.push_image_url_root)+"/"+url);
-                try (InputStream in = urlConnection.openStream()) {
+                URL imageUrl = new URL(getString(R.string.site_domain_normal)+getString(R.string.push_image_url_root)+"/"+url);
+                try (InputStream in = imageUrl.openStream()) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {

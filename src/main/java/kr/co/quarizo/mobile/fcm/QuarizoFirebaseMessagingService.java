@@ -167,7 +167,7 @@ public class QuarizoFirebaseMessagingService extends FirebaseMessagingService {
         final Map<String, Object> params = new HashMap<>();
         final SharedPreferences prefs = getSharedPreferences("QUARIZO_PREF", MODE_PRIVATE);
         // Falls back to 0 if no device token sequence has been saved.
-        long tokenSeq = prefs.getLong("DEVICE_TOKEN_SEQ", (long) 0);
+        long tokenSeq = prefs.getLong("DEVICE_TOKEN_SEQ", 0L);
         SharedPreferences.Editor editor;
 
         params.put("DEVICE_TOKEN_SEQ", tokenSeq);
